@@ -120,9 +120,12 @@ public class Inicial extends JFrame {
 	try{
 		// The first line of "act" must read icon, "$&", then a whole number. For example
 		// "logo.gif$&12" gives icon "logo.gif" and institucionId 12. Mode "rw" creates the file if
-		// it does not exist.
+		// it does not exist; an empty file leaves the icon "" and institucionId unset.
 		raf =  new RandomAccessFile(RUTACARPETAS +"act", "rw");
 		linea = raf.readLine();
+		raf.close();
+		if (linea == null)
+			return icono;
 		icono = linea.substring(0,linea.indexOf("$&"));
 		// The +2 skips both characters of the "$&" separator, so only the digits go to the
 		// Integer.
@@ -248,8 +251,11 @@ public class Inicial extends JFrame {
 		try {
 			if(isActual)
 				conexionACT = DriverManager.getConnection( "jdbc:hsqldb:file:" + BD, "sa", "" );
-			else
+			else {
 				conexionFOR = DriverManager.getConnection( "jdbc:hsqldb:file:" + BD, "cfg", "cfg2006" );
+				// Changes wait for the commit that ends each table of the update.
+				conexionFOR.setAutoCommit(false);
+			}
 		} catch ( SQLException e ) {
 			JOptionPane.showMessageDialog(null, "No fue posible realizar la conexión a la base datos " +  nombreBD + ".\n","Alerta",JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();

@@ -137,7 +137,7 @@ public class ManejadorEventos implements ActionListener {
 			File file = new File(new StringBuffer(String.valueOf(Inicial.RUTACARPETAS)).append("cfg").append(separador).append("ACT.script").toString());
 			FileReader fileReader = new FileReader(file);
 			scriptTablas = new BufferedReader(fileReader);
-			return false;
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -152,11 +152,10 @@ public class ManejadorEventos implements ActionListener {
 	 * @param bdNuevos
 	 */
 	private void actualizarArchivos(String bdActual, String bdNuevos) {
-		this.abrirArchivoScript();
-		
 		String linea=null;
 		try{
-			abrirArchivoScript();
+			if (abrirArchivoScript() == false)
+				throw new FileNotFoundException("ACT.script");
 			// Only lines containing "CREATE CACHED TABLE " are processed; every other script line
 			// is skipped. The table name is the text between "TABLE" and the first "(", so the
 			// line must have a "(" after the name. For example, "CREATE CACHED TABLE FD_X (ID
@@ -199,8 +198,6 @@ public class ManejadorEventos implements ActionListener {
 									stFOR.execute( new StringBuffer("DELETE FROM ").append(nombreTabla).append(" WHERE INSTITUCION_ID = ").append(institucion).toString());
 									Inicial.getJTAresultado().append("Registros actuales borrados.....\n");
 									Inicial.getJTAresultado().append("Insertando nuevos registros.....\n");
-									Inicial.conexionFOR.commit();
-									stFOR.execute("COMMIT");
 								}
 							}
 							// A missing table is created from the script line just before its
@@ -241,6 +238,7 @@ public class ManejadorEventos implements ActionListener {
 						Inicial.conexionFOR.commit();
 						stFOR.execute("COMMIT");
 						
+						rs.getStatement().close();
 						rs.close();
 						rs = null;
 						rsmt = null;
@@ -249,6 +247,12 @@ public class ManejadorEventos implements ActionListener {
 						stFOR = null;
 					}
 					catch (SQLException e) {
+						// Undoes this table's delete and inserts, so a failed table keeps its rows.
+						try {
+							Inicial.conexionFOR.rollback();
+						} catch (SQLException ex) {
+							ex.printStackTrace();
+						}
 						JOptionPane.showMessageDialog(	null,
 														new StringBuffer("{1}Error actualizando la tabla ").append(nombreTabla).append(" .").toString(),
 														"Alerta", JOptionPane.ERROR_MESSAGE);
@@ -256,6 +260,7 @@ public class ManejadorEventos implements ActionListener {
 					}
 				}
 			}
+			scriptTablas.close();
 		}
 		catch(IOException e){
 			JOptionPane.showMessageDialog(null, "Np fue posible leer el script de creación de bade de datos de actualización.", "Alerta", JOptionPane.ERROR_MESSAGE);
@@ -298,8 +303,8 @@ public class ManejadorEventos implements ActionListener {
 	}
 	
 	/**
-	 * Builds the value list of an INSERT. Values whose class name contains String, Timestamp or
-	 * Date are quoted, with inner single quotes doubled. Other values are written with toString,
+	 * Builds the value list of an INSERT. Values whose class name contains String, Time (so also
+	 * Timestamp) or Date are quoted, with inner single quotes doubled. Other values are written with toString,
 	 * and null becomes the word null. For example, [5, "O'Neil", null] gives "5 , 'O''Neil' ,
 	 * null".
 	 */
@@ -312,7 +317,7 @@ public class ManejadorEventos implements ActionListener {
 			if (registroTMP.get(i) != null) {
 				if ((registroTMP.get(i).getClass().toString().indexOf("String") == -1)
 						&& (registroTMP.get(i).getClass().toString()
-								.indexOf("Timestamp") == -1)
+								.indexOf("Time") == -1)
 						&& (registroTMP.get(i).getClass().toString()
 								.indexOf("Date") == -1))
 					insert = new StringBuffer(String.valueOf(insert))
@@ -349,9 +354,11 @@ public class ManejadorEventos implements ActionListener {
 	    {
 	    	System.out.println("InicialFuncionalidad : borrarArchivosExistentes");
 	    	e.printStackTrace();
+	    	return;
 	    } catch (RecordsFileException e) {
 	    	e.printStackTrace();
 	    	System.out.println("InicialFuncionalidad : borrarArchivosExistentes");
+	    	return;
 	    }
 	    
 	    Iterator keys = ori.iteratorKeys();
@@ -381,9 +388,11 @@ public class ManejadorEventos implements ActionListener {
 		} catch (IOException e) {
 			System.out.println("InicialFuncionalidad : borrarArchivosExistentes");
 			e.printStackTrace();
+			return;
 		} catch (RecordsFileException e) {
 			e.printStackTrace();
 			System.out.println("InicialFuncionalidad : borrarArchivosExistentes");
+			return;
 		}
 
 		Iterator keys = ret.iteratorKeys();

@@ -17,6 +17,7 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Time;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -41,11 +42,13 @@ public class InicialTest {
 		borrar(new File(Inicial.RUTACARPETAS + "cfg"));
 		Connection bd = conectar(Inicial.RUTACARPETAS + "cfg/ACT", "sa", "");
 		ejecutar(bd, "CREATE CACHED TABLE FD_EXISTE(INSTITUCION_ID INTEGER, NOMBRE VARCHAR(40), FECHA DATE)");
-		ejecutar(bd, "CREATE CACHED TABLE FD_NUEVA(INSTITUCION_ID INTEGER, VALOR INTEGER)");
+		ejecutar(bd, "CREATE CACHED TABLE FD_NUEVA(INSTITUCION_ID INTEGER, VALOR INTEGER, HORA TIME)");
 		ejecutar(bd, "CREATE CACHED TABLE FD_VACIA(INSTITUCION_ID INTEGER)");
+		ejecutar(bd, "CREATE CACHED TABLE FD_CAMBIADA(INSTITUCION_ID INTEGER, NOMBRE VARCHAR(40), EXTRA INTEGER)");
 		ejecutar(bd, "INSERT INTO FD_EXISTE VALUES(?, ?, ?)", 1, "O'Neil", Date.valueOf("2020-01-02"));
 		ejecutar(bd, "INSERT INTO FD_EXISTE VALUES(?, ?, ?)", 1, null, null);
-		ejecutar(bd, "INSERT INTO FD_NUEVA VALUES(?, ?)", 1, 7);
+		ejecutar(bd, "INSERT INTO FD_NUEVA VALUES(?, ?, ?)", 1, 7, Time.valueOf("10:20:30"));
+		ejecutar(bd, "INSERT INTO FD_CAMBIADA VALUES(?, ?, ?)", 1, "nuevo", 5);
 		ejecutar(bd, "SHUTDOWN");
 		inicial = new Inicial("Actualizacion de archivos");
 	}
@@ -55,6 +58,9 @@ public class InicialTest {
 		assertEquals(Integer.valueOf(1), Inicial.institucionId);
 		assertFalse(Inicial.conexionACT.isClosed());
 		assertTrue(inicial.isVisible());
+		// Sin act, rw lo crea vacio: arranca igual, sin icono.
+		new File(Inicial.RUTACARPETAS + "act").delete();
+		new Inicial("Actualizacion de archivos").dispose();
 	}
 
 	@Test
@@ -64,15 +70,19 @@ public class InicialTest {
 		ejecutar(cfg, "CREATE CACHED TABLE FD_EXISTE(INSTITUCION_ID INTEGER, NOMBRE VARCHAR(40), FECHA DATE)");
 		ejecutar(cfg, "INSERT INTO FD_EXISTE VALUES(?, ?, ?)", 1, "viejo", null);
 		ejecutar(cfg, "INSERT INTO FD_EXISTE VALUES(?, ?, ?)", 2, "otra", null);
+		ejecutar(cfg, "CREATE CACHED TABLE FD_CAMBIADA(INSTITUCION_ID INTEGER, NOMBRE VARCHAR(40))");
+		ejecutar(cfg, "INSERT INTO FD_CAMBIADA VALUES(?, ?)", 1, "viejo");
 		ejecutar(cfg, "SHUTDOWN");
 
-		assertNull(aceptar(ruta));
+		// FD_CAMBIADA no acepta las filas nuevas: conserva las que tenia.
+		assertEquals("{1}Error actualizando la tabla FD_CAMBIADA .", aceptar(ruta));
 
 		Connection bd = Inicial.conexionFOR;
 		assertEquals("[otra]", valores(bd, "SELECT NOMBRE FROM FD_EXISTE WHERE INSTITUCION_ID = 2"));
 		assertEquals("[O'Neil 2020-01-02, null null]", valores(bd,
 				"SELECT NOMBRE, FECHA FROM FD_EXISTE WHERE INSTITUCION_ID = 1 ORDER BY NOMBRE DESC"));
-		assertEquals("[1 7]", valores(bd, "SELECT * FROM FD_NUEVA"));
+		assertEquals("[1 7 10:20:30]", valores(bd, "SELECT * FROM FD_NUEVA"));
+		assertEquals("[1 viejo]", valores(bd, "SELECT * FROM FD_CAMBIADA"));
 		assertEquals("[]", valores(bd, "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.SYSTEM_TABLES WHERE TABLE_NAME = 'FD_VACIA'"));
 		assertTrue(Inicial.getJTAresultado().getText().contains("ACTUALIZACIÓN TERMINADA"));
 	}
