@@ -113,7 +113,6 @@ public class Inicial extends JFrame {
    * Lee del archivo "act" el nombre del icono y el id de la institucion, separados por "$&"
    */
   private String getNombreIcono(){
-	System.getProperty("file.separator");
 	String icono = "";
 	String linea = null;
 	RandomAccessFile raf = null;
@@ -167,8 +166,6 @@ public class Inicial extends JFrame {
 		// empty.
 		if(System.getProperty("os.name").indexOf("Window") != -1)
 			JTruta.setText("C:\\Archivos de programa\\FormularioV2");
-		else if(System.getProperty("os.name").indexOf("Window") != -1){  
-		}
 		
         JBaceptar.addActionListener(manejadorEventos);
         JBexplorar.addActionListener(manejadorEventos);
