@@ -37,15 +37,14 @@ public class ManejadorEventos implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent arg) {
-		// Buttons are told apart by their label text, so a renamed label must also be renamed
-		// here. The event source is cast to JButton.
-		if (((JButton) arg.getSource()).getText().compareTo("Aceptar") == 0)
+		// Buttons are told apart by their label text. The event source is cast to JButton.
+		if (((JButton) arg.getSource()).getText().compareTo(Inicial.mensajeBotonAceptar) == 0)
 			eventoAceptar();
 
-		if (((JButton) arg.getSource()).getText().compareTo("Ruta formulario") == 0)
+		if (((JButton) arg.getSource()).getText().compareTo(Inicial.mensajeBotonExplorar) == 0)
 			eventoExplorar();
 
-		if (((JButton) arg.getSource()).getText().compareTo("Salir") == 0) {
+		if (((JButton) arg.getSource()).getText().compareTo(Inicial.mensajeBotonSalir) == 0) {
 			try {
 				if (Inicial.conexionACT != null) {
 					Inicial.conexionACT.createStatement().execute("SHUTDOWN");
