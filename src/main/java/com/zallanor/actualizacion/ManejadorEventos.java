@@ -83,7 +83,7 @@ public class ManejadorEventos implements ActionListener {
 
 		// rutaArchivo always ends with the separator, and later paths append "cfg2" plus the file
 		// name. For example, "C:\form" becomes "C:\form\" and then "C:\form\cfg2\CFG".
-		rutaArchivo = new StringBuffer (String.valueOf(Inicial.getJTruta().getText())).append(separador).toString();
+		rutaArchivo = Inicial.getJTruta().getText() + separador;
 		
 		Inicial.getJTAresultado().setText("");
 		Inicial.getJTAresultado().append("Creando carpeta temporal.....\n");
@@ -93,19 +93,16 @@ public class ManejadorEventos implements ActionListener {
 		Inicial.getJTAresultado().append("Carpeta temporal creada.\n\n");
 		Inicial.getJTAresultado().requestFocus();
 
-		String formulario = new String (new StringBuffer (String.valueOf(rutaArchivo)).append("cfg2").append(separador).append("CFG").toString());
-		String actualizacion = new String(new StringBuffer(String.valueOf(Inicial.RUTACARPETAS)).append("cfg").append(separador).append("ACT").toString());
+		String formulario = rutaArchivo + "cfg2" + separador + "CFG";
+		String actualizacion = Inicial.RUTACARPETAS + "cfg" + separador + "ACT";
 		
 		// The presence of CFG.script is the test that the chosen folder is the install root. The
 		// connection itself is opened on the same path without the extension.
-		File file = new File(new StringBuffer(String.valueOf(rutaArchivo))
-                .append("cfg2").append(separador).append("CFG.script")
-                .toString());
+		File file = new File(rutaArchivo + "cfg2" + separador + "CFG.script");
 		if (file.isFile() == true) {
 			
 			// If this connection cannot be opened, the whole application exits.
-			if (Inicial.abrirConexionACT(new StringBuffer(String.valueOf(rutaArchivo))
-	                .append("cfg2").append(separador).append("CFG").toString(), "CFG", false) == false) {
+			if (Inicial.abrirConexionACT(rutaArchivo + "cfg2" + separador + "CFG", "CFG", false) == false) {
 				JOptionPane
 						.showMessageDialog(
 								null,
@@ -133,7 +130,7 @@ public class ManejadorEventos implements ActionListener {
 	
 	private boolean abrirArchivoScript() {
 		try {
-			File file = new File(new StringBuffer(String.valueOf(Inicial.RUTACARPETAS)).append("cfg").append(separador).append("ACT.script").toString());
+			File file = new File(Inicial.RUTACARPETAS + "cfg" + separador + "ACT.script");
 			FileReader fileReader = new FileReader(file);
 			scriptTablas = new BufferedReader(fileReader);
 			return true;
@@ -167,11 +164,11 @@ public class ManejadorEventos implements ActionListener {
 					if(nombreTabla.indexOf("FD_INSTITUCIONES") != -1)
 						System.out.println("DEBUG");
 					
-					Inicial.getJTAresultado().append(new StringBuffer("Actualizando tabla ").append(nombreTabla).append(" .....\n").toString());					
+					Inicial.getJTAresultado().append("Actualizando tabla " + nombreTabla + " .....\n");					
 
 					try{
 						System.out.println(nombreTabla);
-						ResultSet rs = Inicial.conexionACT.createStatement().executeQuery( new StringBuffer("SELECT * FROM ").append(nombreTabla).toString());
+						ResultSet rs = Inicial.conexionACT.createStatement().executeQuery("SELECT * FROM " + nombreTabla);
 						ResultSetMetaData rsmt = rs.getMetaData();
 						
 						boolean verificadoInstitucion = false;
@@ -194,7 +191,7 @@ public class ManejadorEventos implements ActionListener {
 									Inicial.getJTAresultado().append("Borrando registros actuales .....\n");
 									// The id is appended without quotes, so this form only fits
 									// numeric ids.
-									stFOR.execute( new StringBuffer("DELETE FROM ").append(nombreTabla).append(" WHERE INSTITUCION_ID = ").append(institucion).toString());
+									stFOR.execute("DELETE FROM " + nombreTabla + " WHERE INSTITUCION_ID = " + institucion);
 									Inicial.getJTAresultado().append("Registros actuales borrados.....\n");
 									Inicial.getJTAresultado().append("Insertando nuevos registros.....\n");
 								}
@@ -205,10 +202,10 @@ public class ManejadorEventos implements ActionListener {
 							if(!existeTabla){
 								
 								if(verificadoInstitucion == false){
-									Inicial.getJTAresultado().append(new StringBuffer("La tabla : ").append(nombreTabla).append(" no existe actualmente.\n").toString());
-									Inicial.getJTAresultado().append(new StringBuffer("Creando tabla ").append(nombreTabla).append(".....\n").toString());
+									Inicial.getJTAresultado().append("La tabla : " + nombreTabla + " no existe actualmente.\n");
+									Inicial.getJTAresultado().append("Creando tabla " + nombreTabla + ".....\n");
 									stFOR.executeUpdate(linea);
-									Inicial.getJTAresultado().append(new StringBuffer("Tabla ").append(nombreTabla).append(" Creada.\n\n\n").toString());
+									Inicial.getJTAresultado().append("Tabla " + nombreTabla + " Creada.\n\n\n");
 									Inicial.getJTAresultado().append("Insertando nuevos registros.....\n");
 									i = 1;
 								}
@@ -229,7 +226,7 @@ public class ManejadorEventos implements ActionListener {
 							String insert = this.retornarSentenciaInsert( registroTMP);
 							
 							//Generar el insert nuevamente
-							stFOR.execute( new StringBuffer("INSERT INTO ").append(nombreTabla).append(" values(").append(insert).append(");").toString());
+							stFOR.execute("INSERT INTO " + nombreTabla + " values(" + insert + ");");
 							verificadoInstitucion = true;
 							//Se hace commit justo antes de cambiar de tabla
 						}						
@@ -241,7 +238,7 @@ public class ManejadorEventos implements ActionListener {
 						rs.close();
 						rs = null;
 						rsmt = null;
-						Inicial.getJTAresultado().append(new StringBuffer("Tabla ").append(nombreTabla).append(" actualizada.\n\n" ).toString());
+						Inicial.getJTAresultado().append("Tabla " + nombreTabla + " actualizada.\n\n");
 						stFOR.close();
 						stFOR = null;
 					}
@@ -253,7 +250,7 @@ public class ManejadorEventos implements ActionListener {
 							ex.printStackTrace();
 						}
 						JOptionPane.showMessageDialog(	null,
-														new StringBuffer("{1}Error actualizando la tabla ").append(nombreTabla).append(" .").toString(),
+														"{1}Error actualizando la tabla " + nombreTabla + " .",
 														"Alerta", JOptionPane.ERROR_MESSAGE);
 						e.printStackTrace();
 					}
@@ -319,19 +316,18 @@ public class ManejadorEventos implements ActionListener {
 								.indexOf("Time") == -1)
 						&& (registroTMP.get(i).getClass().toString()
 								.indexOf("Date") == -1))
-					insert = new StringBuffer(String.valueOf(insert))
-							.append(registroTMP.get(i)).toString();
+					insert += registroTMP.get(i);
 
 				else {
 					valTemp = registroTMP.get(i).toString();
 					valTemp = valTemp.replaceAll("'", "''");
-					insert = new StringBuffer(String.valueOf(insert)).append("'").append(valTemp).append("'").toString();
+					insert += "'" + valTemp + "'";
 				}
 			} else
-				insert = new StringBuffer(String.valueOf(insert)).append("null").toString();
+				insert += "null";
 
 			if (i + 1 != registroTMP.size())
-				insert = new StringBuffer(String.valueOf(insert)).append(" , ").toString();
+				insert += " , ";
 		}	
 		
 		return insert;
@@ -345,9 +341,9 @@ public class ManejadorEventos implements ActionListener {
 	    ArchivoRegistros ori = null;
 	    ArchivoRegistros des = null;
 	    try {
-	    	ori = new ArchivoRegistros(new StringBuffer(String.valueOf(Inicial.RUTACARPETAS)).append("cfg").append(separador).append(archivo).toString());
+	    	ori = new ArchivoRegistros(Inicial.RUTACARPETAS + "cfg" + separador + archivo);
 	    	
-	    	des = new ArchivoRegistros(new StringBuffer(String.valueOf(rutaArchivo)).append("cfg2").append(separador).append(archivo).toString());
+	    	des = new ArchivoRegistros(rutaArchivo + "cfg2" + separador + archivo);
 	    }
 	    catch (IOException e)
 	    {
@@ -382,7 +378,7 @@ public class ManejadorEventos implements ActionListener {
 		
 		ArchivoRegistros ret = null;
 		try {
-			ret = new ArchivoRegistros(new StringBuffer(String.valueOf(rutaArchivo)).append("cfg2").append(separador).append(archivo).toString());
+			ret = new ArchivoRegistros(rutaArchivo + "cfg2" + separador + archivo);
 			System.out.println("arch : " + rutaArchivo + "cfg2" + separador + archivo);
 		} catch (IOException e) {
 			System.out.println("InicialFuncionalidad : borrarArchivosExistentes");
@@ -440,8 +436,8 @@ public class ManejadorEventos implements ActionListener {
 		// any existing target content.
 		byte[] buffer = new byte[1024];
 		try {
-			FileInputStream fis = new FileInputStream(new StringBuffer(String.valueOf(Inicial.RUTACARPETAS)).append("cfg").append(separador).append(nombreArchivo).toString());
-			FileOutputStream fos = new FileOutputStream(new StringBuffer(String.valueOf(rutaArchivo)).append("cfg2").append(separador).append(nombreArchivo).toString());
+			FileInputStream fis = new FileInputStream(Inicial.RUTACARPETAS + "cfg" + separador + nombreArchivo);
+			FileOutputStream fos = new FileOutputStream(rutaArchivo + "cfg2" + separador + nombreArchivo);
 			System.out.println("fis : " + Inicial.RUTACARPETAS + "cfg"+  separador + nombreArchivo);
 			System.out.println("fos : " + rutaArchivo + "cfg2" + separador + nombreArchivo);
 			int cuenta;
