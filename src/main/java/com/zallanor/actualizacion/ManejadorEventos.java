@@ -362,8 +362,7 @@ public class ManejadorEventos implements ActionListener {
 	    {
 	    	llave = keys.next().toString();
 	    	RegistroBD temp = (RegistroBD)ori.leer( llave );
-	    	RegistroBD nuevo = temp;	    	
-	    	des.insertar( nuevo,des.nextKey());
+	    	des.insertar( temp,des.nextKey());
 	    }
 	    ori.close();
 	    des.close();
